@@ -43,10 +43,10 @@ import com.elveria.jzfenxiao.util.MyApplication;
 import com.elveria.jzfenxiao.util.MyDialog;
 import com.elveria.jzfenxiao.util.StringUtils;
 import com.elveria.jzfenxiao.util.TextProgressDialog;
-import com.zq.pullrefreshwebview.widget.PtrClassicFrameLayout;
-import com.zq.pullrefreshwebview.widget.PtrDefaultHandler;
-import com.zq.pullrefreshwebview.widget.PtrFrameLayout;
-import com.zq.pullrefreshwebview.widget.PtrHandler;
+import in.srain.cube.views.ptr.PtrClassicFrameLayout;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -249,7 +249,7 @@ public class WebFagment extends Fragment implements OnClickListener {
 				return true;
 			}
 
-			protected void openFileChooser(ValueCallback<Uri> uploadMsg,
+			public void openFileChooser(ValueCallback<Uri> uploadMsg,
 					String acceptType, String capture) {
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.addCategory(Intent.CATEGORY_OPENABLE);

@@ -315,7 +315,8 @@ public class MyApplication extends Application {
 	 * 添加Activity到容器中
 	 */
 	public void addActivity(Activity activity) {
-		mList.add(activity);
+		if (!mList.contains(activity))
+			mList.add(activity);
 	}
 
 	public void removeActivity(Activity activity) {
