@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity {
                             Integer index = (Integer) intent.getExtras().get("index");
                             if (index == null) {
                                 toIndex = true;
-                            } else if (index > -1 && index < 4) {
+                            } else if (index > -1 && index < 5) {
                             } else {
                                 toIndex = true;
                             }
@@ -179,7 +179,6 @@ public class MainActivity extends BaseActivity {
 
         if (intent != null && intent.getExtras() != null) {
             Integer index = (Integer) intent.getExtras().get("index");
-            intent.removeExtra("index");
             if (index != null && index > -1 && index < 5) {
                 switchTab(index);
             }
