@@ -2,7 +2,6 @@ package com.elveria.jzfenxiao.activity;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -136,7 +135,7 @@ public class MainScreenTest extends ShopCase {
             public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
         };
         shadowOf(web).getWebViewClient().onReceivedError(web, request, error);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         View reload = ((View) web.getParent()).findViewById(R.id.img);
         assertEquals(View.VISIBLE, reload.getVisibility());
         reload.performClick();
