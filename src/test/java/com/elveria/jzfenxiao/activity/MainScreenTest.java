@@ -16,12 +16,16 @@ import com.elveria.jzfenxiao.R;
 import com.elveria.jzfenxiao.ShopCase;
 import com.elveria.jzfenxiao.adapter.ListViewPagerAdapter;
 
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -43,9 +47,12 @@ public class MainScreenTest extends ShopCase {
         return (ViewPager) main.findViewById(R.id.show);
     }
 
+    private static View pageView(MainActivity main, int index) {
+        return ((ListViewPagerAdapter) pager(main).getAdapter()).getItem(index).getView();
+    }
+
     private static WebView page(MainActivity main, int index) {
-        WebFagment page = (WebFagment) ((ListViewPagerAdapter) pager(main).getAdapter()).getItem(index);
-        return (WebView) page.getView().findViewById(R.id.webView);
+        return (WebView) pageView(main, index).findViewById(R.id.webView);
     }
 
     @Test
@@ -141,6 +148,13 @@ public class MainScreenTest extends ShopCase {
         reload.performClick();
         assertEquals(View.GONE, reload.getVisibility());
         assertEquals(View.VISIBLE, web.getVisibility());
+
+        app.setUserName("13900000001");
+        PtrFrameLayout pull = (PtrFrameLayout) pageView(main, 1).findViewById(R.id.rotate_header_web_view_frame);
+        Field handler = PtrFrameLayout.class.getDeclaredField("mPtrHandler");
+        handler.setAccessible(true);
+        ((PtrHandler) handler.get(pull)).onRefreshBegin(pull);
+        assertEquals("13900000001", shadowOf(web).getLastAdditionalHttpHeaders().get("token_name"));
 
         shadowOf(web).getWebChromeClient().onJsAlert(web, null, "库存不足", null);
         assertEquals("库存不足", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tipContent)).getText().toString());
