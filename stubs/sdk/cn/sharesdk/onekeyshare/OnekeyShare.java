@@ -41,7 +41,6 @@ public class OnekeyShare {
         Intent send = new Intent(Intent.ACTION_SEND);
         send.setType("text/plain");
         send.putExtra(Intent.EXTRA_SUBJECT, title);
-        send.putExtra(Intent.EXTRA_TITLE, title);
         send.putExtra(Intent.EXTRA_TEXT, body.toString());
         Intent chooser = Intent.createChooser(send, title);
         if (!(context instanceof Activity)) {

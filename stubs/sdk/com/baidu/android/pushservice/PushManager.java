@@ -23,7 +23,7 @@ public class PushManager {
         Intent intent = new Intent(ACTION_RECEIVE);
         intent.setPackage(context.getPackageName());
         intent.putExtra("method", "method_bind");
-        intent.putExtra("error_msg", ok ? 0 : 10001);
+        intent.putExtra("error_code", ok ? 0 : 10001);
         intent.putExtra("app_id", apiKey);
         intent.putExtra("channel_id", ok ? channelId : null);
         intent.putExtra("request_id", UUID.randomUUID().toString());

@@ -12,7 +12,7 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (PushManager.ACTION_RECEIVE.equals(intent.getAction()) && "method_bind".equals(intent.getStringExtra("method"))) {
             String channelId = intent.getStringExtra("channel_id");
-            onBind(context, intent.getIntExtra("error_msg", 0), intent.getStringExtra("app_id"), channelId, channelId,
+            onBind(context, intent.getIntExtra("error_code", 0), intent.getStringExtra("app_id"), channelId, channelId,
                     intent.getStringExtra("request_id"));
         }
     }
