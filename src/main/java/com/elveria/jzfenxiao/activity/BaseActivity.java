@@ -15,13 +15,14 @@ import com.elveria.jzfenxiao.util.MyDialog;
 public class BaseActivity extends FragmentActivity {
     protected MyApplication application;
     protected MyDialog dialog;
-    protected Gson gson = new Gson();
+    protected Gson gson;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         application = (MyApplication) getApplication();
         application.addActivity(this);
+        gson = application.gson;
         dialog = new MyDialog(this);
     }
 
