@@ -2,6 +2,7 @@ package com.elveria.jzfenxiao;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.elveria.jzfenxiao.util.MyApplication;
 import com.google.gson.Gson;
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -37,6 +39,10 @@ public abstract class ShopCase {
         Constant.BASE_PATH = server.basePath();
         app = (MyApplication) RuntimeEnvironment.getApplication();
         seed = server.seedPhone();
+        // FileProvider caches its roots statically, and each test has its own storage directory.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     protected static void idle() {

@@ -503,7 +503,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (Build.VERSION.SDK_INT >= 24) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            Uri uri = FileProvider.getUriForFile(webActivity, "com.jiang.file", file); // 传入FileProvider的第二个参数为Manifest.xml里provider的authorities
+            Uri uri = FileProvider.getUriForFile(webActivity, "com.elveria.jzfenxiao.FileProvider", file); // 传入FileProvider的第二个参数为Manifest.xml里provider的authorities
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         } else {
             intent.putExtra(MediaStore.EXTRA_OUTPUT,

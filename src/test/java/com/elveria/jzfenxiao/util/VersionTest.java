@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.io.InputStream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -54,14 +54,15 @@ public class VersionTest extends ShopCase {
         ShadowActivity.PermissionsRequest asked = shadowOf(login).getLastRequestedPermission();
         assertEquals(10010, asked.requestCode);
         assertEquals(Manifest.permission.REQUEST_INSTALL_PACKAGES, asked.requestedPermissions[0]);
-        File apk = new File(Environment.getExternalStorageDirectory(), "qiulin/qlmaill.apk");
-        byte[] served = Jsoup.connect(server.basePath() + "download/qlmaill.apk").ignoreContentType(true).execute().bodyAsBytes();
-        assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
+        assertTrue(waitFor(() -> new File(Environment.getExternalStorageDirectory(), "qiulin/qlmaill.apk").exists()));
 
         login.onRequestPermissionsResult(10010, asked.requestedPermissions, new int[]{0});
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("com.elveria.jzfenxiao.FileProvider", install.getData().getAuthority());
+        byte[] served = Jsoup.connect(server.basePath() + "download/qlmaill.apk").ignoreContentType(true).execute().bodyAsBytes();
+        try (InputStream apk = app.getContentResolver().openInputStream(install.getData())) {
+            assertArrayEquals(served, apk.readAllBytes());
+        }
         login.onRequestPermissionsResult(10010, asked.requestedPermissions, new int[]{-1});
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).getNextStartedActivity().getAction());
     }
