@@ -295,10 +295,10 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
                 String title=view.getTitle();
                 if(StringUtils.isObjectNotEmpty(title)&&title.length()<10&&title.indexOf("网页")<0){
                     setTitle(title);
-                    dialog.cancel();
                 }else{
                     setTitle("");
                 }
+                dialog.cancel();
             }
         });
         webView.setWebChromeClient(new WebChromeClient() {

@@ -27,10 +27,8 @@ public class MyDialog extends Dialog {
     public void show(CharSequence text) {
         setContentView(R.layout.dialog_layout);
         setCanceledOnTouchOutside(false);
-        // The text view is looked up once and reused on later calls.
-        if (tvText == null) {
-            tvText = (TextView) findViewById(R.id.tvText);
-        }
+        // The layout is new on every show, so the text view is looked up again.
+        tvText = (TextView) findViewById(R.id.tvText);
         tvText.setText(text);
         super.show();
     }

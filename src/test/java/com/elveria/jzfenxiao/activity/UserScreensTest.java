@@ -11,6 +11,7 @@ import com.elveria.jzfenxiao.ShopCase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Random;
 
@@ -67,6 +68,7 @@ public class UserScreensTest extends ShopCase {
         Login_Activity login = Robolectric.buildActivity(Login_Activity.class).setup().get();
         view(login, R.id.code).setText(requestCode(login, seed));
         view(login, R.id.login).performClick();
+        assertEquals("正在登录，请稍后...", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvText)).getText().toString());
         assertNotNull(waitForScreen(MainActivity.class));
         assertTrue(login.isFinishing());
         assertEquals(seed, app.getUserName());

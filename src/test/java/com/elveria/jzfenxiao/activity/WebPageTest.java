@@ -1,6 +1,7 @@
 package com.elveria.jzfenxiao.activity;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -65,6 +66,8 @@ public class WebPageTest extends ShopCase {
     public void pageShellAndBridge() throws Exception {
         logIn(seed);
         WebActivity page = open("order.jsp");
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
         ShadowWebView shadow = shadowOf(web(page));
         assertEquals(Constant.BASE_PATH + "order.jsp", shadow.getLastLoadedUrl());
         assertEquals(app.getToken(), shadow.getLastAdditionalHttpHeaders().get("token"));
@@ -82,7 +85,10 @@ public class WebPageTest extends ShopCase {
         assertEquals(4, main.getIntExtra("index", -1));
         assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
+        // Robolectric's page title is the page's URL, longer than a title bar's ten characters.
         shadow.getWebViewClient().onPageFinished(web(page), Constant.BASE_PATH + "order.jsp");
+        assertEquals("", ((TextView) page.findViewById(R.id.zx_title_text)).getText().toString());
+        assertFalse(loading.isShowing());
         shadow.getWebViewClient().shouldOverrideUrlLoading(web(page), Constant.BASE_PATH + "paid.jsp?replace=true");
         assertEquals(Constant.BASE_PATH + "paid.jsp?replace=true", waitForScreen(WebActivity.class).getStringExtra("path"));
         assertTrue(page.isFinishing());
