@@ -6,6 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebResourceError;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.RadioButton;
@@ -22,12 +23,16 @@ import in.srain.cube.views.ptr.PtrHandler;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -102,7 +107,17 @@ public class MainScreenTest extends ShopCase {
         assertTrue(waitFor(() -> server.channelIds().size() == known + 1));
     }
 
+    /** Robolectric has no WebView provider to parse a file chooser's result; this one reads the picked uri. */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class ShadowFileChooserParams {
+        @Implementation
+        protected static Uri[] parseResult(int resultCode, Intent data) {
+            return resultCode == MainActivity.RESULT_OK && data != null ? new Uri[]{data.getData()} : null;
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowFileChooserParams.class)
     public void tabPageLoadsWithTokenAndOpensLinks() throws Exception {
         logIn(seed);
         MainActivity main = main(null).get();
@@ -122,6 +137,20 @@ public class MainScreenTest extends ShopCase {
         shadow.getWebViewClient().shouldOverrideUrlLoading(web, "tel:4008001234");
         Intent dial = shadowOf(app).getNextStartedActivity();
         assertEquals(Uri.parse("tel:4008001234"), dial.getData());
+
+        Uri[][] picked = new Uri[1][];
+        shadow.getWebChromeClient().onShowFileChooser(web, files -> picked[0] = files, new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+        });
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        shadowOf(main).receiveResult(chooser, MainActivity.RESULT_OK, new Intent().setData(photo));
+        assertArrayEquals(new Uri[]{photo}, picked[0]);
     }
 
     @Test
