@@ -37,6 +37,8 @@ public class ShopServer {
     /** Settings served by appversion.xml. */
     public volatile String version = "1.0.1", minVersion = "1.0.0", title = "发现新版本";
     public volatile String explain = "修复了一些问题\n提升了稳定性";
+    /** What time.jsp serves in place of the clock, when set. */
+    public volatile String time;
 
     private final Gson gson = new GsonBuilder().serializeNulls().create();
     private final SecureRandom random = new SecureRandom();
@@ -95,7 +97,7 @@ public class ShopServer {
                 parseForm(new String(body, StandardCharsets.ISO_8859_1), p);
             log(ex.getRequestMethod() + " " + path + " " + p.keySet());
             if (path.equals("time.jsp")) {
-                send(ex, 200, "text/plain;charset=UTF-8", LocalDateTime.now().format(TIME));
+                send(ex, 200, "text/plain;charset=UTF-8", time != null ? time : LocalDateTime.now().format(TIME));
             } else if (path.equals("appversion.xml")) {
                 send(ex, 200, "text/xml;charset=UTF-8", updateXml());
             } else if (path.equals("download/qlmaill.apk")) {

@@ -36,6 +36,7 @@ public abstract class ShopCase {
         }
         server.version = "1.0.0";
         server.minVersion = "1.0.0";
+        server.time = null;
         Constant.BASE_PATH = server.basePath();
         app = (MyApplication) RuntimeEnvironment.getApplication();
         seed = server.seedPhone();

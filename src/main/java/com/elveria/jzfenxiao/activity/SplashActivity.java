@@ -117,20 +117,24 @@ public class SplashActivity extends BaseActivity {
 						}
 					});
 				}
-				if (loadCompleted && isPermission) {
-					jumpActivity();
-				} else {
-					loadCompleted = true;
+				synchronized (SplashActivity.this) {
+					if (loadCompleted && isPermission) {
+						jumpActivity();
+					} else {
+						loadCompleted = true;
+					}
 				}
 			}
 		}).start();
 		Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
-				if (loadCompleted && isPermission) {
-					jumpActivity();
-				} else {
-					loadCompleted = true;
+				synchronized (SplashActivity.this) {
+					if (loadCompleted && isPermission) {
+						jumpActivity();
+					} else {
+						loadCompleted = true;
+					}
 				}
 			}
 		}, 3000);

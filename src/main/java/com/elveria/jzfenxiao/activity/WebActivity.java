@@ -200,6 +200,8 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
                                     try {
                                         InputStream is = FileUploadUtil.getInputStreamFromUrl(picUrl);
                                         Bitmap bitmap = BitmapFactory.decodeStream(is);
+                                        is.close();
+                                        if (bitmap == null) throw new IOException("not an image");
                                         String pathString = Environment.getExternalStorageDirectory().toString() + "/qiulin";
                                         File file=new File(pathString);
                                         if(!file.exists())file.mkdirs();
@@ -248,7 +250,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     WebActivity.this.startActivity(intent);
                 }else{
-                    if(!webView.getUrl().equals(url)&&loaded){
+                    if(!url.equals(webView.getUrl())&&loaded){
                         if(loaded){
                             Intent intent = new Intent(webActivity, WebActivity.class);
                             intent.putExtra("path", url);
@@ -393,10 +395,16 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
     private void loadUrl(String url){
         WebSettings settings = webView.getSettings();
         String ua = settings.getUserAgentString();
-        settings.setUserAgentString(ua + "; app_request");
+        if(!ua.endsWith("; app_request")) settings.setUserAgentString(ua + "; app_request");
         Map<String,String> token_info = new HashMap<>();
-        token_info.put("token",application.getToken());
-        token_info.put("token_name",application.getUserName());
+        // 令牌和aweb只给本站页面
+        if(url!=null&&url.startsWith(Constant.BASE_PATH)){
+            token_info.put("token",application.getToken());
+            token_info.put("token_name",application.getUserName());
+            webView.addJavascriptInterface(new Phone(),"aweb");
+        }else{
+            webView.removeJavascriptInterface("aweb");
+        }
         webView.loadUrl(url,token_info);
     }
 
@@ -535,12 +543,15 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
                 //通过ContentProvider表来查询文件的路径
                 String[] filePathColumns={MediaStore.Images.Media.DATA};
                 Cursor c = getContentResolver().query(selectedImage, filePathColumns, null,null, null);
-                c.moveToFirst();
-                int columnIndex = c.getColumnIndex(filePathColumns[0]);
-                String imagePath = c.getString(columnIndex);
-                webView.loadUrl("javascript:setPhoto('" + imagePath + "')");
-                // 释放一下查询的时候申请的资源
-                c.close();
+                try {
+                    c.moveToFirst();
+                    int columnIndex = c.getColumnIndex(filePathColumns[0]);
+                    String imagePath = c.getString(columnIndex);
+                    webView.loadUrl("javascript:setPhoto('" + imagePath.replace("\\", "\\\\").replace("'", "\\'") + "')");
+                } finally {
+                    // 释放一下查询的时候申请的资源
+                    c.close();
+                }
             }
             if (Build.VERSION.SDK_INT>=21){
                 if (requestCode == REQUEST_SELECT_FILE && uploadMessage != null) {
@@ -578,12 +589,13 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
             if (bitmap != null) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             }
+            fos.close();
             //释放相关资源;
 
             webView.destroyDrawingCache();
             //关闭绘图缓存；
             webView.setDrawingCacheEnabled(false);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;

@@ -118,7 +118,7 @@ public class WebFagment extends Fragment implements OnClickListener {
 					startActivity(intent);
 
 				} else {
-					if (webView.getUrl().equals(url)) {
+					if (url.equals(webView.getUrl())) {
 						dialog.show();
 						loadUrl(url);
 					} else {
@@ -339,7 +339,8 @@ public class WebFagment extends Fragment implements OnClickListener {
 		dialog.show();
 		WebSettings settings = webView.getSettings();
 		String ua = settings.getUserAgentString();
-		settings.setUserAgentString(ua + "; app_request");
+		if (!ua.endsWith("; app_request"))
+			settings.setUserAgentString(ua + "; app_request");
 		Map<String, String> token_info = new HashMap<String, String>();
 		if (url != null && url.startsWith(Constant.BASE_PATH)) {
 			token_info.put("token", application.getToken());

@@ -55,11 +55,15 @@ public class AppAjaxTask extends AsyncTask<Void, Void, String> {
 
             Connection conn = Jsoup.connect(url).ignoreContentType(true).method(Connection.Method.POST).timeout(5000);
             if (StringUtils.isObjectNotEmpty(this.params)) {
-                // Splits "k=v&k=v" into form fields, key before "=" and value after. Caller keys
-                // replace token entries of the same name.
+                // Splits "k=v&k=v" into form fields, key before "=" and value after. A pair that
+                // doesn't split into exactly two parts ("a=", "a=b=c") is dropped, as in AjaxTask.
+                // Caller keys replace token entries of the same name.
                 String[] kvs = this.params.split("&");
                 if (kvs != null && kvs.length > 0) {
-                    for (String kv : kvs) {                        data.put(kv.split("=")[0], kv.split("=")[1]);
+                    for (String kv : kvs) {
+                        if (StringUtils.isObjectNotEmpty(kv) && kv.split("=").length == 2) {
+                            data.put(kv.split("=")[0], kv.split("=")[1]);
+                        }
                     }
                 }
             }

@@ -67,16 +67,20 @@ public class LoginTask extends AsyncTask<Void, Void, Json> {
             if (response != null) {
                 String body = response.body();
                 Json json = gson.fromJson(body, Json.class);
-                // Clock sync runs after login. A failure here also returns null, so the user sees
-                // the timeout message.
-                String time = Jsoup.connect(Constant.BASE_PATH + "time.jsp").ignoreContentType(true).method(Connection.Method.GET).timeout(5000).execute().body();
+                // Clock sync runs after login. A failure here leaves the stored date unchanged and
+                // keeps the login result.
+                try {
+                    String time = Jsoup.connect(Constant.BASE_PATH + "time.jsp").ignoreContentType(true).method(Connection.Method.GET).timeout(5000).execute().body();
 
-                // Expects "yyyy-MM-dd HH:mm:ss". A blank body leaves the stored date unchanged,
-                // and unparsable text throws and returns null.
-                if (time != null && !"".equals(time.trim())) {
-                    SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    Date date = sf.parse(time.trim()) ;
-                    application.setDate(date);
+                    // Expects "yyyy-MM-dd HH:mm:ss". A blank body or unparsable text leaves the
+                    // stored date unchanged.
+                    if (time != null && !"".equals(time.trim())) {
+                        SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                        Date date = sf.parse(time.trim()) ;
+                        application.setDate(date);
+                    }
+                } catch (Exception e) {
+                    e.getMessage();
                 }
                 return json;
             }

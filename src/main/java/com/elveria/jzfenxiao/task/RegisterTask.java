@@ -65,15 +65,19 @@ public class RegisterTask extends AsyncTask<Void, Void, Json> {
             if (response != null) {
                 String body = response.body();
                 Json json = gson.fromJson(body, Json.class);
-                // Clock sync runs after the register call. A failure here returns null and shows
-                // the timeout message, though the register request was already sent.
-                String time = Jsoup.connect(Constant.BASE_PATH + "time.jsp").ignoreContentType(true).method(Connection.Method.GET).timeout(5000).execute().body();
+                // Clock sync runs after the register call. A failure here leaves the stored date
+                // unchanged and keeps the register result.
+                try {
+                    String time = Jsoup.connect(Constant.BASE_PATH + "time.jsp").ignoreContentType(true).method(Connection.Method.GET).timeout(5000).execute().body();
 
-                // Expects "yyyy-MM-dd HH:mm:ss". A blank body leaves the stored date unchanged.
-                if (time != null && !"".equals(time.trim())) {
-                    SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    Date date = sf.parse(time.trim());
-                    application.setDate(date);
+                    // Expects "yyyy-MM-dd HH:mm:ss". A blank body leaves the stored date unchanged.
+                    if (time != null && !"".equals(time.trim())) {
+                        SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                        Date date = sf.parse(time.trim());
+                        application.setDate(date);
+                    }
+                } catch (Exception e) {
+                    e.getMessage();
                 }
                 return json;
             }

@@ -69,7 +69,7 @@ public class YZMTask extends AsyncTask<Void, Void, Json> {
 
 							@Override
 							public void run() {
-								if (--i < 1) {
+								if (--i < 1 || activity.isFinishing()) {
 									activity.getBtnCode().setClickable(true);
 									activity.getBtnCode().setText("获取验证码");
 									timer.cancel();

@@ -74,6 +74,7 @@ public class ImgUtils {
 			FileInputStream fs = new FileInputStream(file);
 
 			bitmap = BitmapFactory.decodeStream(fs, null, op);
+			fs.close();
 
 			matrix.postScale(be, be);
 			returnBm = Bitmap.createBitmap(bitmap, 0, 0, (int) w, (int) h,

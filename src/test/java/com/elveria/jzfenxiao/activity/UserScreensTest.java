@@ -65,6 +65,8 @@ public class UserScreensTest extends ShopCase {
 
     @Test
     public void logInByCodeOpensMain() throws Exception {
+        // A clock reply in another format doesn't undo the log-in.
+        server.time = "17/12/2026";
         Login_Activity login = Robolectric.buildActivity(Login_Activity.class).setup().get();
         view(login, R.id.code).setText(requestCode(login, seed));
         view(login, R.id.login).performClick();
@@ -91,6 +93,7 @@ public class UserScreensTest extends ShopCase {
 
     @Test
     public void registerOpensMainWithVipShopList() throws Exception {
+        server.time = "17/12/2026";
         Register_Activity register = Robolectric.buildActivity(Register_Activity.class).setup().get();
         String phone = "139" + (10000000 + new Random().nextInt(89999999));
         view(register, R.id.uname).setText("张三");

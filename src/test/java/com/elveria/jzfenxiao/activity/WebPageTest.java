@@ -96,6 +96,11 @@ public class WebPageTest extends ShopCase {
         WebActivity other = open("help.jsp");
         other.findViewById(R.id.zx_back).performClick();
         assertTrue(other.isFinishing());
+
+        // A page of another site gets neither the token nor the bridge.
+        WebActivity foreign = Robolectric.buildActivity(WebActivity.class, new Intent().putExtra("path", "http://other.example/a")).setup().get();
+        assertNull(shadowOf(web(foreign)).getLastAdditionalHttpHeaders().get("token"));
+        assertNull(aweb(foreign));
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.webkit.WebView;
 
 import com.elveria.jzfenxiao.Constant;
 import com.elveria.jzfenxiao.ShopCase;
+import com.elveria.jzfenxiao.util.HttpResult;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,6 +47,14 @@ public class AjaxTaskTest extends ShopCase {
         assertNull(ShadowDialog.getLatestDialog());
         answer = ajax(Constant.BASE_PATH + ACTION + "sendMsgrUser.action?pos=no", "phone=&type=1", "1");
         assertTrue(answer, answer.contains("\"success\":false"));
+
+        String[] reply = new String[1];
+        new AppAjaxTask(Robolectric.buildActivity(Activity.class).setup().get(), Constant.BASE_PATH + ACTION + "sendMsgrUser.action?pos=no", "phone=" + seed + "&type=1&bad=", new HttpResult() {
+            public void success(String json) { reply[0] = json; }
+            public void fail() { reply[0] = "fail"; }
+        }).execute();
+        assertTrue(waitFor(() -> reply[0] != null));
+        assertTrue(reply[0], reply[0].contains("\"success\":true"));
     }
 
     @Test
