@@ -479,15 +479,15 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         //在判断用户的选择,0==允许
-        boolean isalow = true;
+        boolean isAllowed = true;
         for (int i = 0; i < grantResults.length; i++) {
             if(grantResults[i]!= PackageManager.PERMISSION_GRANTED){
-                isalow=false;
+                isAllowed=false;
                 Toast.makeText(this,"请在系统设置中授权后重新操作！",Toast.LENGTH_LONG).show();
                 break;
             }
         }
-        if (isalow){
+        if (isAllowed){
             if (requestCode==0) {
                 takePhoto();
             }

@@ -31,18 +31,18 @@ public class AjaxTask extends AsyncTask<Void, Void, String> {
     private MyDialog mpd = null;
     private MyApplication application;
 
-    public AjaxTask(Activity actiavity, WebView webView, String url, String params, String dataid) {
+    public AjaxTask(Activity activity, WebView webView, String url, String params, String dataid) {
         // 结果回调到此 WebView 的 js
         this.webView = webView;
         // 回传给 js 的数据Id
         this.dataid = dataid;
         this.url = url;
         this.params = params;
-        application = (MyApplication) actiavity.getApplication();
+        application = (MyApplication) activity.getApplication();
 
         // The loading dialog is skipped for URLs containing "pos=no".
         if (!url.contains("pos=no")) {
-            mpd = new MyDialog(actiavity);
+            mpd = new MyDialog(activity);
             mpd.show("加载中,请稍后....");
         }
     }

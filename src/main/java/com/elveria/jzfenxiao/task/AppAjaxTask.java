@@ -25,13 +25,13 @@ public class AppAjaxTask extends AsyncTask<Void, Void, String> {
     private MyDialog mpd = null;
     private MyApplication application = MyApplication.application;
 
-    public AppAjaxTask(Context actiavity, String path, String params, HttpResult result) {
+    public AppAjaxTask(Context activity, String path, String params, HttpResult result) {
         this.url = path;
         this.params = params;
         this.result = result;
         // The loading dialog is skipped for URLs containing "pos=no".
         if (!url.contains("pos=no")) {
-            mpd = new MyDialog(actiavity);
+            mpd = new MyDialog(activity);
             mpd.show("加载中,请稍后....");
         }
     }
@@ -39,8 +39,8 @@ public class AppAjaxTask extends AsyncTask<Void, Void, String> {
     /**
      * Same as above, with no form params.
      */
-    public AppAjaxTask(Context actiavity, String path, HttpResult result) {
-        this(actiavity, path, null, result);
+    public AppAjaxTask(Context activity, String path, HttpResult result) {
+        this(activity, path, null, result);
     }
 
     @Override

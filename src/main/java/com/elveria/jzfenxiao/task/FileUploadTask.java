@@ -20,10 +20,10 @@ public class FileUploadTask extends AsyncTask<Void, Void, String> {
     private MyDialog mpd = null;
     private String path;
 
-    public FileUploadTask(WebActivity actiavity, MyApplication application, String path) {
+    public FileUploadTask(WebActivity activity, MyApplication application, String path) {
         super();
         this.application = application;
-        activity = actiavity;
+        this.activity = activity;
         this.path = path;
         mpd = new MyDialog(activity);
         mpd.show("加载中,请稍后....");

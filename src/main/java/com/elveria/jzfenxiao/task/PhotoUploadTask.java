@@ -22,9 +22,9 @@ public class PhotoUploadTask extends AsyncTask<Void, Void, String> {
     private MyApplication application = MyApplication.application;
 
 
-    public PhotoUploadTask(Context actiavity, String path, HttpResult result) {
+    public PhotoUploadTask(Context activity, String path, HttpResult result) {
         super();
-        context = actiavity;
+        context = activity;
         this.path = path;
         this.result = result;
         mpd = new MyDialog(context);

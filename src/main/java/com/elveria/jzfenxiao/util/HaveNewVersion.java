@@ -35,12 +35,12 @@ public class HaveNewVersion extends DefaultHandler implements Runnable {
 	private String   minVersion=null;
 	private String   url=null;
 	private String   tagName=null;
-	private String toask_str=null;
+	private String toast_str=null;
 	private ProgressBar pb=null;
 	
-	public HaveNewVersion(Activity context,String toask_str){
+	public HaveNewVersion(Activity context,String toast_str){
 		this.context=context;
-		this.toask_str=toask_str;
+		this.toast_str=toast_str;
 	}
 	
 	public HaveNewVersion(Activity context){
@@ -52,9 +52,9 @@ public class HaveNewVersion extends DefaultHandler implements Runnable {
 		this.pb=pb;
 	}
 	
-	public HaveNewVersion(Activity context,String toask_str,ProgressBar pb){
+	public HaveNewVersion(Activity context,String toast_str,ProgressBar pb){
 		this.context=context;
-		this.toask_str=toask_str;
+		this.toast_str=toast_str;
 		this.pb=pb;
 	}
 
@@ -86,15 +86,15 @@ public class HaveNewVersion extends DefaultHandler implements Runnable {
 						if (version.trim().equals(clientVer.trim())) {
 							isFlag = false;
 						} else {
-							String[] clentver = clientVer.split("\\.");
-							if (Integer.parseInt(serverVer[0]) > Integer.parseInt(clentver[0])) {
+							String[] clientVerParts = clientVer.split("\\.");
+							if (Integer.parseInt(serverVer[0]) > Integer.parseInt(clientVerParts[0])) {
 								isFlag = true;
 							}
-							if (Integer.parseInt(serverVer[0]) == Integer.parseInt(clentver[0]) && Integer.parseInt(serverVer[1]) > Integer.parseInt(clentver[1])) {
+							if (Integer.parseInt(serverVer[0]) == Integer.parseInt(clientVerParts[0]) && Integer.parseInt(serverVer[1]) > Integer.parseInt(clientVerParts[1])) {
 								isFlag = true;
 							}
-							if (Integer.parseInt(serverVer[0]) == Integer.parseInt(clentver[0]) && Integer.parseInt(serverVer[1]) == Integer.parseInt(clentver[1])
-									&& Integer.parseInt(serverVer[2]) > Integer.parseInt(clentver[2])) {
+							if (Integer.parseInt(serverVer[0]) == Integer.parseInt(clientVerParts[0]) && Integer.parseInt(serverVer[1]) == Integer.parseInt(clientVerParts[1])
+									&& Integer.parseInt(serverVer[2]) > Integer.parseInt(clientVerParts[2])) {
 								isFlag = true;
 							}
 						}
@@ -139,15 +139,15 @@ public class HaveNewVersion extends DefaultHandler implements Runnable {
 							if (minVersion.trim().equals(clientVer.trim())) {
 								minUpdate = false;
 							} else {
-								String[] clentver = clientVer.split("\\.");
-								if (Integer.parseInt(serverVer[0]) > Integer.parseInt(clentver[0])) {
+								String[] clientVerParts = clientVer.split("\\.");
+								if (Integer.parseInt(serverVer[0]) > Integer.parseInt(clientVerParts[0])) {
 									minUpdate = true;
 								}
-								if (Integer.parseInt(serverVer[0]) == Integer.parseInt(clentver[0]) && Integer.parseInt(serverVer[1]) > Integer.parseInt(clentver[1])) {
+								if (Integer.parseInt(serverVer[0]) == Integer.parseInt(clientVerParts[0]) && Integer.parseInt(serverVer[1]) > Integer.parseInt(clientVerParts[1])) {
 									minUpdate = true;
 								}
-								if (Integer.parseInt(serverVer[0]) == Integer.parseInt(clentver[0]) && Integer.parseInt(serverVer[1]) == Integer.parseInt(clentver[1])
-										&& Integer.parseInt(serverVer[2]) > Integer.parseInt(clentver[2])) {
+								if (Integer.parseInt(serverVer[0]) == Integer.parseInt(clientVerParts[0]) && Integer.parseInt(serverVer[1]) == Integer.parseInt(clientVerParts[1])
+										&& Integer.parseInt(serverVer[2]) > Integer.parseInt(clientVerParts[2])) {
 									minUpdate = true;
 								}
 							}
@@ -165,8 +165,8 @@ public class HaveNewVersion extends DefaultHandler implements Runnable {
 					pb.setVisibility(View.GONE);
 				}
 			} else if (msg.what == 19) {
-				if(toask_str!=null){
-					Toast.makeText(context, toask_str, Toast.LENGTH_SHORT).show();
+				if(toast_str!=null){
+					Toast.makeText(context, toast_str, Toast.LENGTH_SHORT).show();
 				}
 				if(pb!=null){
 					pb.setVisibility(View.GONE);

@@ -57,7 +57,7 @@ public class MyApplication extends Application {
 	 */
 	private List<Activity> mList = new LinkedList<Activity>();
 	private String userName = null;
-	private Long time_diffence = (long) 0;
+	private Long time_difference = (long) 0;
 	private User login_user = null;
 	public DisplayImageOptions options;//Imageloader显示配置
 	public Gson gson = new Gson();
@@ -188,7 +188,7 @@ public class MyApplication extends Application {
 	 * returns null for that call.
 	 */
 	public Date getDate() {
-		if (time_diffence == null) {
+		if (time_difference == null) {
 			try {
 				Connection conn = Jsoup.connect(Constant.BASE_PATH + "time.jsp");
 				conn.ignoreContentType(true);
@@ -204,7 +204,7 @@ public class MyApplication extends Application {
 			}
 			return null;
 		} else {
-			return new Timestamp(new Date().getTime() - time_diffence);
+			return new Timestamp(new Date().getTime() - time_difference);
 		}
 	}
 
@@ -213,7 +213,7 @@ public class MyApplication extends Application {
 	 */
 	public void setDate(Date date) {
 		if (date != null)
-			time_diffence = new Date().getTime() - date.getTime();
+			time_difference = new Date().getTime() - date.getTime();
 	}
 
 	/**
