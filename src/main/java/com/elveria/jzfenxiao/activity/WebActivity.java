@@ -509,7 +509,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
                 .toString() + "/photo.jpg";
         File file = new File(pathString);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri uri = FileProvider.getUriForFile(webActivity, "com.elveria.jzfenxiao.FileProvider", file); // 传入FileProvider的第二个参数为Manifest.xml里provider的authorities
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
@@ -553,7 +553,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
                     c.close();
                 }
             }
-            if (Build.VERSION.SDK_INT>=21){
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                 if (requestCode == REQUEST_SELECT_FILE && uploadMessage != null) {
                     uploadMessage.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
                     uploadMessage = null;
@@ -736,7 +736,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
         public String getDid(){
             String id= null;
             TelephonyManager mTelephony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-            if(Build.VERSION.SDK_INT>=26&&mTelephony.getImei()!=null){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O&&mTelephony.getImei()!=null){
                 id=mTelephony.getImei();
             }
             if(id==null){
@@ -866,7 +866,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
                 @Override
                 public void run() {
                     try {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             boolean isPermission = application.getPermission(WebActivity.this,0);
                             if (isPermission) {
                                 takePhoto();
@@ -893,7 +893,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
                 @Override
                 public void run() {
                     try {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             boolean isPermission = application.getPermission(WebActivity.this,1);
                             if (isPermission) {
                                 Intent intent = new Intent(

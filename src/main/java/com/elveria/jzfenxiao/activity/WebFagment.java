@@ -131,7 +131,7 @@ public class WebFagment extends Fragment implements OnClickListener {
 				return true;
 			}
 
-			@TargetApi(21)
+			@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view,
 					WebResourceRequest request) {

@@ -1,5 +1,6 @@
 package com.elveria.jzfenxiao.task;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -63,7 +64,7 @@ public class LoginTask extends AsyncTask<Void, Void, Json> {
             // gson is reused in onPostExecute. If anything before this line throws, json is null
             // as well and gson is never touched there.
             gson = new GsonBuilder().setExclusionStrategies().setDateFormat("yyyy-MM-dd").create();
-            org.jsoup.Connection.Response response = Jsoup.connect(Constant.BASE_PATH + url).ignoreContentType(true).method(Connection.Method.POST).timeout(15000).data(map).execute();
+            Connection.Response response = Jsoup.connect(Constant.BASE_PATH + url).ignoreContentType(true).method(Connection.Method.POST).timeout(15000).data(map).execute();
             if (response != null) {
                 String body = response.body();
                 Json json = gson.fromJson(body, Json.class);
@@ -104,7 +105,7 @@ public class LoginTask extends AsyncTask<Void, Void, Json> {
                 // This user name, the phone number, is what the ajax tasks later send as
                 // token_name.
                 application.setUserName(mtUser.getTel());
-                SharedPreferences settings = activity.getSharedPreferences("settings", 0);
+                SharedPreferences settings = activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
                 // login="true" in "settings" marks the user as logged in. commit writes
                 // synchronously, and its result is not used.
                 if (settings.edit().putString("login", "true").commit()) {

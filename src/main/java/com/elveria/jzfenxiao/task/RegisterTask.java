@@ -1,5 +1,6 @@
 package com.elveria.jzfenxiao.task;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -61,7 +62,7 @@ public class RegisterTask extends AsyncTask<Void, Void, Json> {
             map.put("inviteCode", yqm);
             // gson is reused in onPostExecute. It is set whenever json is non-null there.
             gson = new GsonBuilder().setExclusionStrategies().setDateFormat("yyyy-MM-dd").create();
-            org.jsoup.Connection.Response response = Jsoup.connect(Constant.BASE_PATH + url).ignoreContentType(true).method(Connection.Method.POST).timeout(15000).data(map).execute();
+            Connection.Response response = Jsoup.connect(Constant.BASE_PATH + url).ignoreContentType(true).method(Connection.Method.POST).timeout(15000).data(map).execute();
             if (response != null) {
                 String body = response.body();
                 Json json = gson.fromJson(body, Json.class);
@@ -99,7 +100,7 @@ public class RegisterTask extends AsyncTask<Void, Void, Json> {
                 User mtUser = gson.fromJson(p, User.class);
                 application.setLogin_user(mtUser);
                 application.setUserName(mtUser.getTel());
-                SharedPreferences settings = activity.getSharedPreferences("settings", 0);
+                SharedPreferences settings = activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
                 // Marks the user as logged in under "settings". The commit result is not used.
                 if (settings.edit().putString("login", "true").commit()) {
 

@@ -119,7 +119,7 @@ public class HaveNewVersion extends DefaultHandler implements Runnable {
 			if (msg.what == 18) {
 				final TextProgressDialog tpd = new TextProgressDialog(context, title, explain);
 				tpd.show();
-				tpd.getOk_button().setOnClickListener(new android.view.View.OnClickListener() {
+				tpd.getOk_button().setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						url=url.replace("***", "&");
