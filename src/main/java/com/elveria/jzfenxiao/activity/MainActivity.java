@@ -61,8 +61,7 @@ public class MainActivity extends BaseActivity {
         wode = (RadioButton) findViewById(R.id.wode);
 
         user = application.getLogin_user();
-        if (user != null && user.getVipLevel() != 0) {
-        } else {
+        if (user == null || user.getVipLevel() == 0) {
             paihang.setVisibility(View.GONE);
         }
         //push
@@ -106,8 +105,7 @@ public class MainActivity extends BaseActivity {
                             Integer index = (Integer) intent.getExtras().get("index");
                             if (index == null) {
                                 toIndex = true;
-                            } else if (index > -1 && index < 5) {
-                            } else {
+                            } else if (!(index > -1 && index < 5)) {
                                 toIndex = true;
                             }
                         } else {

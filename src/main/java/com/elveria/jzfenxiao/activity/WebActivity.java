@@ -67,7 +67,6 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -821,12 +820,11 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
          * @param content
          */
         @JavascriptInterface
-        public void toast(String content) {
-            final String data=content;
+        public void toast(final String content) {
             webActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(webActivity, data, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(webActivity, content, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -1146,10 +1144,8 @@ public class WebActivity extends BaseActivity implements View.OnClickListener{
          */
         @JavascriptInterface
         public String getValue(String key) {
-            String ret;
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(WebActivity.this);
-            ret = preferences.getString(key,null);
-            return ret;
+            return preferences.getString(key,null);
         }
 
         /**

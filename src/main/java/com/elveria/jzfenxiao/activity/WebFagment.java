@@ -554,8 +554,7 @@ public class WebFagment extends Fragment implements OnClickListener {
 			SharedPreferences preferences = PreferenceManager
 					.getDefaultSharedPreferences(activity);
 			//使用键来找到对应的值
-			String ret = preferences.getString(key, null);
-			return ret;
+			return preferences.getString(key, null);
 		}
 	}
 

@@ -108,9 +108,7 @@ public class LoginTask extends AsyncTask<Void, Void, Json> {
                 SharedPreferences settings = activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
                 // login="true" in "settings" marks the user as logged in. commit writes
                 // synchronously, and its result is not used.
-                if (settings.edit().putString("login", "true").commit()) {
-
-                }
+                settings.edit().putString("login", "true").commit();
                 Intent intent = new Intent(activity, MainActivity.class);
                 // The main screen opens on the Shopnew page.
                 intent.putExtra("path", Constant.BASE_PATH + "Shopnew");

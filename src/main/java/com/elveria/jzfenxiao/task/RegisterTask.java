@@ -102,9 +102,7 @@ public class RegisterTask extends AsyncTask<Void, Void, Json> {
                 application.setUserName(mtUser.getTel());
                 SharedPreferences settings = activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
                 // Marks the user as logged in under "settings". The commit result is not used.
-                if (settings.edit().putString("login", "true").commit()) {
-
-                }
+                settings.edit().putString("login", "true").commit();
                 // MainActivity starts first and the VIP shop list on top of it, so back from the
                 // list lands on the main screen.
                 Intent intent = new Intent(activity, MainActivity.class);

@@ -65,7 +65,7 @@ public class YZMTask extends AsyncTask<Void, Void, Json> {
 
 					@Override
 					public void run() {
-						activity.runOnUiThread(new TimerTask() {
+						activity.runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {

@@ -57,7 +57,7 @@ public class MyApplication extends Application {
 	 */
 	private List<Activity> mList = new LinkedList<Activity>();
 	private String userName = null;
-	private Long time_difference = (long) 0;
+	private Long time_difference = 0L;
 	private User login_user = null;
 	public DisplayImageOptions options;//Imageloader显示配置
 	public Gson gson = new Gson();
